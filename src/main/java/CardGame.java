@@ -538,6 +538,8 @@ public final class CardGame {
                     case 53:
                     case -6: {
                         this.nextState = 1;
+                        // The game is over: the next game starts with fresh scores.
+                        this.round = new TrickPlanner();
                         break;
                     }
                 }

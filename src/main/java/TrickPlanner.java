@@ -1269,18 +1269,19 @@ public final class TrickPlanner {
             case 10:
                 patterns[0] = 6;
                 patterns[1] = 7;
-                patterns[2] = 9;
+                patterns[2] = 10;
                 break;
             case 8:
                 patterns[0] = 6;
                 patterns[1] = 7;
-                patterns[2] = 10;
+                patterns[2] = 9;
                 patterns[3] = 12;
                 break;
             case 12:
                 patterns[0] = 6;
                 patterns[1] = 7;
                 patterns[2] = 8;
+                patterns[3] = 9;
                 break;
             case 11:
                 patterns[0] = 6;
@@ -1299,6 +1300,7 @@ public final class TrickPlanner {
                 break;
             case 15:
                 patterns[0] = 8;
+                patterns[1] = 10;
                 break;
             case 16:
                 patterns[0] = 7;
@@ -1317,6 +1319,7 @@ public final class TrickPlanner {
             case 20:
                 patterns[0] = 7;
                 patterns[1] = 10;
+                patterns[2] = 9;
                 break;
             default:
                 return -1;
@@ -1722,7 +1725,7 @@ public final class TrickPlanner {
     }
 
     private static long nextRandomBits() {
-        return ((long)CardGame.nextRandom() << 32) | (long)CardGame.nextRandom();
+        return ((long)CardGame.nextRandom() << 31) | (long)CardGame.nextRandom();
     }
 
     /**
