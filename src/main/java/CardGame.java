@@ -1398,6 +1398,7 @@ public final class CardGame {
 
     private void setSpeech(final int speakerSeat) {
         this.speakerSeat = speakerSeat;
+        this.speaking = speakerSeat >= 0;
         // Runs for 10 frames. A speakerSeat of -1 sets no phrase or face and only restarts this
         // timer.
         this.speechTimer = 10;

@@ -151,6 +151,7 @@ public class GameTest {
         d.press(53);
         assertEquals(19, r.remaining[0]);
         assertEquals(1, r.counts[0]);
+        d.until("seat 1's speech bubble", () -> d.pixel(17, 30) == 0xFFFFFF);
         d.until("the computer seats' answers", () -> d.playerIdle() && d.othersOnTable() || d.game.nextState == 9);
         for (int seat = 1; seat < 3; seat++) {
             assertEquals(Long.bitCount(r.handBits[seat]), r.remaining[seat]);
