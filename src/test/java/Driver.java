@@ -87,15 +87,26 @@ final class Driver {
         return game.state == 14 && game.nextState < 0 && (Byte) get(game, "turn") == 0 && (Integer) get(game, "tick") == 0;
     }
 
+    boolean roundOver() {
+        return game.state == 9 || game.state == 23 || game.nextState == 9 || game.nextState == 23;
+    }
+
+    /** Waits for the player's turn and opens the in-game menu with the left soft key. */
+    void openGameMenu() {
+        until("the player's turn", this::playerIdle);
+        press(-6);
+        untilState(19);
+    }
+
     boolean othersOnTable() {
         return round().playedBits[1] != 0 || round().playedBits[2] != 0;
     }
 
     /** Plays on until the round ends: a single when leading, a pass when following. */
     void finishRound() {
-        while (game.state == 14 || game.state == 21 || game.nextState == 14) {
-            until("the player's turn or the end", () -> playerIdle() || game.nextState == 9 || game.nextState == 23);
-            if (!playerIdle()) {
+        while (!roundOver()) {
+            until("the player's turn or the end", () -> playerIdle() || roundOver());
+            if (roundOver()) {
                 return;
             }
             if (othersOnTable()) {

@@ -152,7 +152,7 @@ public class GameTest {
         assertEquals(19, r.remaining[0]);
         assertEquals(1, r.counts[0]);
         d.until("seat 1's speech bubble", () -> d.pixel(17, 30) == 0xFFFFFF);
-        d.until("the computer seats' answers", () -> d.playerIdle() && d.othersOnTable() || d.game.nextState == 9);
+        d.until("the computer seats' answers", () -> d.playerIdle() && d.othersOnTable() || d.roundOver());
         for (int seat = 1; seat < 3; seat++) {
             assertEquals(Long.bitCount(r.handBits[seat]), r.remaining[seat]);
         }
@@ -164,7 +164,7 @@ public class GameTest {
         d.press(-5);
         d.untilState(21);
         d.press(-6);
-        d.until("the turn passed on", () -> !d.playerIdle());
+        d.until("the turn passed on", () -> (Byte) field("turn") != 0);
         assertEquals(0L, r.playedBits[0]);
     }
 
@@ -172,9 +172,7 @@ public class GameTest {
     public void inGameMenuSwitchesAndExits() {
         d.toMenu(false);
         d.toPlay(51);
-        d.until("the player's turn", d::playerIdle);
-        d.press(-6);
-        d.untilState(19);
+        d.openGameMenu();
         d.press(56);
         d.press(-5);
         assertEquals(255, SoundSettings.volume);
@@ -186,30 +184,22 @@ public class GameTest {
         assertEquals(3, field("menuIndex"));
         d.press(-7);
         d.untilState(14);
-        d.press(-6);
-        d.untilState(19);
+        d.openGameMenu();
         assertEquals(0, field("menuIndex"));
         d.press(50);
         d.press(-5);
         d.untilState(14);
-        d.press(-6);
-        d.untilState(19);
-        for (int i = 0; i < 3; i++) {
-            d.press(-2);
+        int[][] answersAndStates = { { -7, 14 }, { -5, 1 } };
+        for (int[] answer : answersAndStates) {
+            d.openGameMenu();
+            for (int i = 0; i < 3; i++) {
+                d.press(-2);
+            }
+            d.press(-5);
+            d.untilState(20);
+            d.press(answer[0]);
+            d.untilState(answer[1]);
         }
-        d.press(-5);
-        d.untilState(20);
-        d.press(-7);
-        d.untilState(14);
-        d.press(-6);
-        d.untilState(19);
-        for (int i = 0; i < 3; i++) {
-            d.press(-2);
-        }
-        d.press(-5);
-        d.untilState(20);
-        d.press(-5);
-        d.untilState(1);
     }
 
     @Test
@@ -272,9 +262,7 @@ public class GameTest {
         d.press(50);
         d.press(53);
         assertTrue("the bid sound played", ended.await(10, TimeUnit.SECONDS));
-        d.until("the player's turn", d::playerIdle);
-        d.press(-6);
-        d.untilState(19);
+        d.openGameMenu();
         d.press(56);
         d.press(-5);
         assertEquals(0, SoundSettings.volume);
