@@ -145,6 +145,8 @@ final class Driver {
     }
 
     void close() {
-        canvas.exitGame();
+        synchronized (canvas) {
+            canvas.exitGame();
+        }
     }
 }
