@@ -254,7 +254,8 @@ public final class TrickPlanner {
 
         // Rank arguments below are the encoded rank plus 2. lowestRank and highestRank start at
         // bit (rank - 2) * 4, the first card of the next rank up; e.g. a single of encoded rank 4
-        // (bits 12-15) is answered only from bit 16 upward.
+        // (bits 12-15) is answered only from bit 16 upward, and lowestRank answers the small joker
+        // from bit 53.
         switch (pattern & 15) {
             case 1:
                 // With two or fewer cards left, answer with the highest card that beats the
@@ -268,7 +269,7 @@ public final class TrickPlanner {
                     int nextPlayer = 0;
                     for (int delta = 1; delta < 3; delta++) {
                         if ((seatIndex + delta) % 3 != leader) {
-                            nextPlayer = delta;
+                            nextPlayer = (seatIndex + delta) % 3;
                             break;
                         }
                     }
@@ -412,8 +413,8 @@ public final class TrickPlanner {
                 } else if (leader != seatIndex) {
                     int nextPlayer = 0;
                     for (int delta = 1; delta < 3; delta++) {
-                        if ((seatIndex + 1) % 3 != leader) {
-                            nextPlayer = delta;
+                        if ((seatIndex + delta) % 3 != leader) {
+                            nextPlayer = (seatIndex + delta) % 3;
                             break;
                         }
                     }
@@ -551,9 +552,10 @@ public final class TrickPlanner {
 
     /**
      * Lowest card at or above bit (rank - 2) * 4, jokers included, as a one-bit mask; -1 if none.
+     * The small joker (rank 16) is a single bit, so above it the scan starts at bit 53.
      */
     private long lowestRank(byte seatIndex, int rank) {
-        for (int card = (rank - 2) * 4; card < 54; card++) {
+        for (int card = rank == 16 ? 53 : (rank - 2) * 4; card < 54; card++) {
             if (((handBits[seatIndex] >> card) & 1L) > 0L) {
                 return 1L << card;
             }
@@ -962,7 +964,7 @@ public final class TrickPlanner {
         }
 
         extra = handBits[seatIndex] - base;
-        singles = nextBitMask(2, 1, extra);
+        singles = nextBitMask(2, 1, normalizeRanks(extra));
 
         byte found = 0;
         while (singles > -1) {
@@ -989,7 +991,7 @@ public final class TrickPlanner {
             }
 
             extra = handBits[seatIndex] - base;
-            singles = nextBitMask(2, 1, extra);
+            singles = nextBitMask(2, 1, normalizeRanks(extra));
         }
 
         return -1;
@@ -1035,7 +1037,7 @@ public final class TrickPlanner {
         }
 
         extra = handBits[seatIndex] - base;
-        singles = nextBitMask(2, 1, extra);
+        singles = nextBitMask(2, 1, normalizeRanks(extra));
 
         byte found = 0;
         while (singles > -1) {
@@ -1060,7 +1062,7 @@ public final class TrickPlanner {
                 }
             }
             extra = handBits[seatIndex] - base;
-            singles = nextBitMask(2, 1, extra);
+            singles = nextBitMask(2, 1, normalizeRanks(extra));
         }
 
         return -1;

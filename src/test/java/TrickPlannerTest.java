@@ -141,6 +141,26 @@ public class TrickPlannerTest {
         p.handBits[2] = cards(10, 11);
         p.playCard((byte) 2);
         assertEquals("no seat beats its partner once the leader passed", 0L, p.playedBits[2]);
+
+        assertEquals("the big joker answers the small one", 1L << 53, follow(1L << 52, 1L << 53));
+        // Pairs taken from the two highest suits of their ranks.
+        long highPairs = 3L << 34 | 5L << 37;
+        long plane = cards(2, 2, 2, 3, 3, 3) | highPairs;
+        assertEquals(plane, follow(cards(0, 0, 0, 1, 1, 1, 5, 5, 7, 7), plane));
+        long fourWithPairs = cards(1, 1, 1, 1) | highPairs;
+        assertEquals(fourWithPairs, follow(cards(0, 0, 0, 0, 5, 5, 6, 6), fourWithPairs));
+    }
+
+    /**
+     * Seat 1's answer, holding only hand, to seat 0's play as the leader.
+     */
+    private static long follow(long target, long hand) {
+        TrickPlanner p = new TrickPlanner();
+        p.leader = 0;
+        p.handBits[1] = hand;
+        p.playedBits[0] = target;
+        p.playCard((byte) 1);
+        return p.playedBits[1];
     }
 
     @Test
