@@ -386,7 +386,7 @@ public final class CardGame {
                 break;
             }
             case 7: {
-                round.finishTurn();
+                round.giveBottomCards();
                 this.nextState = 14;
                 this.turn = round.leader;
                 this.tick = 0;
@@ -410,22 +410,22 @@ public final class CardGame {
                     // Keys 48 to 51 bid 0 to 3 for seat 0. A bid of 3 skips the score display and
                     // goes straight to choosing the leader.
                     case 48: {
-                        round.dice[0] = 0;
+                        round.bids[0] = 0;
                         this.nextState = 15;
                         break;
                     }
                     case 49: {
-                        round.dice[0] = 1;
+                        round.bids[0] = 1;
                         this.nextState = 15;
                         break;
                     }
                     case 50: {
-                        round.dice[0] = 2;
+                        round.bids[0] = 2;
                         this.nextState = 15;
                         break;
                     }
                     case 51: {
-                        round.dice[0] = 3;
+                        round.bids[0] = 3;
                         this.nextState = 16;
                         break;
                     }
@@ -547,7 +547,7 @@ public final class CardGame {
                 break;
             }
             case 22: {
-                round.rollDice();
+                round.rollBids();
                 this.nextState = 13;
                 break;
             }
@@ -719,8 +719,8 @@ public final class CardGame {
             switch (this.stepCount) {
                 case 1: {
                     if (round.turn == 1) {
-                        this.message = new StringBuffer().append("左方给").append(round.dice[1]).append("分").toString();
-                        if (round.dice[1] == 3) {
+                        this.message = new StringBuffer().append("左方给").append(round.bids[1]).append("分").toString();
+                        if (round.bids[1] == 3) {
                             this.nextState = 16;
                             round.leader = 1;
                             break;
@@ -730,8 +730,8 @@ public final class CardGame {
                     break;
                 }
                 case 2: {
-                    this.message = new StringBuffer().append("右方给").append(round.dice[2]).append("分").toString();
-                    if (round.dice[2] == 3) {
+                    this.message = new StringBuffer().append("右方给").append(round.bids[2]).append("分").toString();
+                    if (round.bids[2] == 3) {
                         this.nextState = 16;
                         round.leader = 2;
                         break;
@@ -753,7 +753,7 @@ public final class CardGame {
     }
 
     private void showScores() {
-        this.message = new StringBuffer().append("三家给分:").append(round.dice[0]).append(" ").append(round.dice[1]).append(" ").append(round.dice[2]).toString();
+        this.message = new StringBuffer().append("三家给分:").append(round.bids[0]).append(" ").append(round.bids[1]).append(" ").append(round.bids[2]).toString();
     }
 
     private void updatePlay() {
@@ -855,8 +855,8 @@ public final class CardGame {
     private void dealCards() {
         if (this.tick <= 19) {
             // Copies one entry per frame from savedHand back into handCards, using tick as the
-            // index into discardIndices. Ticks 0 to 19 copy 20 entries.
-            round.handCards[round.discardIndices[this.tick]] = round.savedHand[round.discardIndices[this.tick]];
+            // index into dealOrder. Ticks 0 to 19 copy 20 entries.
+            round.handCards[round.dealOrder[this.tick]] = round.savedHand[round.dealOrder[this.tick]];
             ++this.tick;
             // Only the first 17 frames add a card to every seat, so each seat's count rises by 17
             // over the deal while the last three copies leave the counts alone.
@@ -1145,19 +1145,19 @@ public final class CardGame {
     private void drawCardRow(final Graphics g, final int n, final int n2, int n3, final int n4) {
         for (int i = n; i < n2; ++i) {
             if (round.handCards[i] != 0) {
-                if (TrickPlanner.rankOf(round.handCards[i]) < 4) {
+                if (TrickPlanner.suitOf(round.handCards[i]) < 4) {
                     // Negative entries are flagged (selected) cards and are drawn 5 px higher.
                     if (round.handCards[i] < 0) {
-                        this.handSprite.draw(g, n3, n4 - 5, TrickPlanner.rankOf(round.handCards[i]), TrickPlanner.countOf(round.handCards[i]) - 1);
+                        this.handSprite.draw(g, n3, n4 - 5, TrickPlanner.suitOf(round.handCards[i]), TrickPlanner.rankOf(round.handCards[i]) - 1);
                     }
                     else {
-                        this.handSprite.draw(g, n3, n4, TrickPlanner.rankOf(round.handCards[i]), TrickPlanner.countOf(round.handCards[i]) - 1);
+                        this.handSprite.draw(g, n3, n4, TrickPlanner.suitOf(round.handCards[i]), TrickPlanner.rankOf(round.handCards[i]) - 1);
                     }
                     n3 += 10;
                 }
                 else {
                     // Ranks 4 and 5 both use row 13 of the sheet, at columns 1 and 0.
-                    switch (TrickPlanner.rankOf(round.handCards[i])) {
+                    switch (TrickPlanner.suitOf(round.handCards[i])) {
                         case 4: {
                             if (round.handCards[i] < 0) {
                                 this.handSprite.draw(g, n3, n4 - 5, 1, 13);
@@ -1189,17 +1189,17 @@ public final class CardGame {
         // cursor.
         for (int i = n; i < n + 1; ++i) {
             if (round.handCards[i] != 0) {
-                if (TrickPlanner.rankOf(round.handCards[i]) < 4) {
+                if (TrickPlanner.suitOf(round.handCards[i]) < 4) {
                     if (round.handCards[i] < 0) {
-                        this.labelSprite.draw(g, n2, n3 - 5, TrickPlanner.rankOf(round.handCards[i]), TrickPlanner.countOf(round.handCards[i]) - 1);
+                        this.labelSprite.draw(g, n2, n3 - 5, TrickPlanner.suitOf(round.handCards[i]), TrickPlanner.rankOf(round.handCards[i]) - 1);
                     }
                     else {
-                        this.labelSprite.draw(g, n2, n3, TrickPlanner.rankOf(round.handCards[i]), TrickPlanner.countOf(round.handCards[i]) - 1);
+                        this.labelSprite.draw(g, n2, n3, TrickPlanner.suitOf(round.handCards[i]), TrickPlanner.rankOf(round.handCards[i]) - 1);
                     }
                     n2 += 15;
                 }
                 else {
-                    switch (TrickPlanner.rankOf(round.handCards[i])) {
+                    switch (TrickPlanner.suitOf(round.handCards[i])) {
                         case 4: {
                             if (round.handCards[i] < 0) {
                                 this.labelSprite.draw(g, n2, n3 - 5, 1, 13);

@@ -8,8 +8,8 @@ public final class TrickPlanner {
     public long deck;
     public byte[] handCards = new byte[20];
     public byte[] savedHand = new byte[20];
-    public byte[] discardIndices = new byte[20];
-    public byte[] dice = new byte[3];
+    public byte[] dealOrder = new byte[20];
+    public byte[] bids = new byte[3];
     public int[] deltas = new int[3];
     public byte leader;
 
@@ -46,19 +46,19 @@ public final class TrickPlanner {
         clearPlayedBits();
         clearHandCards();
         clearSavedAndIndices();
-        clearDiceDeltas();
+        clearBidsAndDeltas();
     }
 
     /**
      * Clears the round and moves turn to the next seat (2 wraps to 0), so the next leader search
-     * starts one seat later. remaining stays 0 until finishTurn sets the real counts.
+     * starts one seat later. remaining stays 0 until giveBottomCards sets the real counts.
      */
     public final void resetRound() {
         clearHandBits();
         clearPlayedBits();
         clearHandCards();
         clearSavedAndIndices();
-        clearDiceDeltas();
+        clearBidsAndDeltas();
         leader = -1;
         counts[0] = 0;
         counts[2] = 0;
@@ -77,9 +77,9 @@ public final class TrickPlanner {
         }
     }
 
-    private void clearDiceDeltas() {
+    private void clearBidsAndDeltas() {
         for (byte index = 0; index < 3; index++) {
-            dice[index] = 0;
+            bids[index] = 0;
             deltas[index] = 0;
         }
     }
@@ -183,7 +183,7 @@ public final class TrickPlanner {
         // seat's own earlier play from the table.
         if (playedBits[(seatIndex + 2) % 3] == 0L && playedBits[(seatIndex + 1) % 3] == 0L) {
             clearPlayedBits();
-            playFallback(seatIndex);
+            playLead(seatIndex);
         } else {
             followPlay = playedBits[(seatIndex + 2) % 3];
             if (followPlay == 0L) {
@@ -276,7 +276,7 @@ public final class TrickPlanner {
 
                     if (remaining[leader] <= 4 && remaining[leader] < remaining[nextPlayer]) {
                         if (remaining[leader] > 1) {
-                            selected = findHighestSingle(seatIndex, ((pattern >> 4) & 15) + 2);
+                            selected = secondHighestRank(seatIndex, ((pattern >> 4) & 15) + 2);
                         } else {
                             selected = highestRank(seatIndex, ((pattern >> 4) & 15) + 2);
                         }
@@ -300,7 +300,7 @@ public final class TrickPlanner {
                                 || remaining[(seatIndex - 1 + 3) % 3] == 1) {
                             selected = highestRank(seatIndex, ((pattern >> 4) & 15) + 2);
                         } else {
-                            selected = findHighestSingle(seatIndex, ((pattern >> 4) & 15) + 2);
+                            selected = secondHighestRank(seatIndex, ((pattern >> 4) & 15) + 2);
                         }
 
                         if (selected != -1L) {
@@ -338,7 +338,7 @@ public final class TrickPlanner {
                 selected = findTripleStraightWithKicker(seatIndex, ((pattern >> 4) & 15) + 2, (pattern >> 8) & 15);
                 break;
             case 10:
-                selected = findTriplePlanes(seatIndex, ((pattern >> 4) & 15) + 2, (pattern >> 8) & 15);
+                selected = findPlaneWithPairs(seatIndex, ((pattern >> 4) & 15) + 2, (pattern >> 8) & 15);
                 break;
             case 11:
                 selected = findFourWithTwo(seatIndex, ((pattern >> 4) & 15) + 2);
@@ -382,7 +382,7 @@ public final class TrickPlanner {
      * Lead for a seat facing no play. Kinds are tried from 11 (four with two) down to 1 (single),
      * so combinations that shed more cards are preferred over singles.
      */
-    private void playFallback(byte seatIndex) {
+    private void playLead(byte seatIndex) {
         long action;
         byte[] patternOrder;
         int index;
@@ -421,7 +421,7 @@ public final class TrickPlanner {
 
                     if (remaining[leader] <= 3 && remaining[leader] < remaining[nextPlayer]) {
                         if (remaining[leader] > 1) {
-                            action = findHighestSingle(seatIndex, 1);
+                            action = secondHighestRank(seatIndex, 1);
                         } else {
                             action = highestRank(seatIndex, 1);
                         }
@@ -437,7 +437,7 @@ public final class TrickPlanner {
                             || remaining[(seatIndex - 1 + 3) % 3] == 1) {
                         action = highestRank(seatIndex, 1);
                     } else {
-                        action = findHighestSingle(seatIndex, 1);
+                        action = secondHighestRank(seatIndex, 1);
                     }
 
                     if (action != -1L) {
@@ -526,7 +526,7 @@ public final class TrickPlanner {
             case 10:
             {
                 for (int index = 3; index >= 2; index--) {
-                    if ((action = findTriplePlanes(seatIndex, 2, index)) != -1) {
+                    if ((action = findPlaneWithPairs(seatIndex, 2, index)) != -1) {
                         return action;
                     }
                 }
@@ -580,7 +580,7 @@ public final class TrickPlanner {
      * one such card that card is returned, with none -1. Example: hand bits 53, 40 and 20 with
      * bound 16 give bit 40.
      */
-    private long findHighestSingle(byte seatIndex, int rank) {
+    private long secondHighestRank(byte seatIndex, int rank) {
         byte found = 0;
         long fallback = -1;
         for (int card = 53; card >= (rank - 2) * 4; card--) {
@@ -721,7 +721,7 @@ public final class TrickPlanner {
      * the triple is removed.
      */
     private long findTriplePair(byte seatIndex, int rank) {
-        long single;
+        long pair;
         long extra;
         long base = findTriples(seatIndex, rank);
         if (base == -1) {
@@ -729,10 +729,10 @@ public final class TrickPlanner {
         }
 
         extra = handBits[seatIndex] - base;
-        single = nextBitMask(2, 1, normalizeRanks(extra));
+        pair = nextBitMask(2, 1, normalizeRanks(extra));
         if (base != -1) {
             for (int card = 0; card < 54; card += 4) {
-                if (((single >> card) & 1L) > 0L) {
+                if (((pair >> card) & 1L) > 0L) {
                     byte found = 0;
                     for (int offset = card; offset < card + 4; offset++) {
                         if (((extra >> offset) & 1L) > 0L) {
@@ -955,8 +955,8 @@ public final class TrickPlanner {
     /**
      * Triple run plus `length` pairs, taken lowest rank first from the cards left over.
      */
-    private long findTriplePlanes(byte seatIndex, int rank, int length) {
-        long extra, singles;
+    private long findPlaneWithPairs(byte seatIndex, int rank, int length) {
+        long extra, pair;
         long base = findTripleStraight(seatIndex, rank, length);
 
         if (base == -1) {
@@ -964,12 +964,12 @@ public final class TrickPlanner {
         }
 
         extra = handBits[seatIndex] - base;
-        singles = nextBitMask(2, 1, normalizeRanks(extra));
+        pair = nextBitMask(2, 1, normalizeRanks(extra));
 
         byte found = 0;
-        while (singles > -1) {
+        while (pair > -1) {
             for (int card = 0; card < 54; card += 4) {
-                if (((singles >> card) & 1L) > 0L) {
+                if (((pair >> card) & 1L) > 0L) {
                     byte pairCount = 0;
 
                     for (int offset = card; offset < card + 4; offset++) {
@@ -991,7 +991,7 @@ public final class TrickPlanner {
             }
 
             extra = handBits[seatIndex] - base;
-            singles = nextBitMask(2, 1, normalizeRanks(extra));
+            pair = nextBitMask(2, 1, normalizeRanks(extra));
         }
 
         return -1;
@@ -1029,7 +1029,7 @@ public final class TrickPlanner {
      * Bomb plus two pairs from the remaining cards; findBombs doubles multiplier here too.
      */
     private long findFourWithPairs(byte seatIndex, int rank) {
-        long singles, extra;
+        long pair, extra;
         long base = findBombs(seatIndex, rank);
 
         if (base == -1) {
@@ -1037,12 +1037,12 @@ public final class TrickPlanner {
         }
 
         extra = handBits[seatIndex] - base;
-        singles = nextBitMask(2, 1, normalizeRanks(extra));
+        pair = nextBitMask(2, 1, normalizeRanks(extra));
 
         byte found = 0;
-        while (singles > -1) {
+        while (pair > -1) {
             for (int card = 0; card < 54; card += 4) {
-                if (((singles >> card) & 1L) > 0L) {
+                if (((pair >> card) & 1L) > 0L) {
                     byte pairCount = 0;
 
                     for (int offset = card; offset < card + 4; offset++) {
@@ -1062,7 +1062,7 @@ public final class TrickPlanner {
                 }
             }
             extra = handBits[seatIndex] - base;
-            singles = nextBitMask(2, 1, normalizeRanks(extra));
+            pair = nextBitMask(2, 1, normalizeRanks(extra));
         }
 
         return -1;
@@ -1341,7 +1341,7 @@ public final class TrickPlanner {
     private int findByKind(long bits, int kind) {
         switch (kind) {
             case 5:
-                return classifyTriple(bits);
+                return classifyTriplePair(bits);
             case 6:
                 return classifySingleStraight(bits);
             case 7:
@@ -1349,7 +1349,7 @@ public final class TrickPlanner {
             case 8:
                 return classifyTripleStraight(bits);
             case 9:
-                return classifyTripleWithKicker(bits);
+                return classifyTripleStraightWithKicker(bits);
             case 10:
                 return classifyPlaneWithPairs(bits);
             case 11:
@@ -1364,7 +1364,7 @@ public final class TrickPlanner {
     /**
      * Kind 5: three of a kind plus a pair and nothing else.
      */
-    private int classifyTriple(long bits) {
+    private int classifyTriplePair(long bits) {
         long root;
         long extra;
         long pair;
@@ -1434,7 +1434,7 @@ public final class TrickPlanner {
         return -1;
     }
 
-    private int classifyTripleWithKicker(long bits) {
+    private int classifyTripleStraightWithKicker(long bits) {
         long straight;
         int length;
 
@@ -1501,30 +1501,30 @@ public final class TrickPlanner {
     }
 
     private int classifyQuadWithPairs(long bits) {
-        long pair;
+        long bomb;
         byte count;
 
-        if ((pair = nextBitMask(4, 1, bits)) == -1) {
+        if ((bomb = nextBitMask(4, 1, bits)) == -1) {
             return -1;
         }
 
-        if (bits - pair == 0) {
+        if (bits - bomb == 0) {
             return -1;
         }
 
-        long root = pair;
+        long pair = bomb;
         // Peels two pairs after the four of a kind; any leftover card rejects the play.
         for (count = 0; count < 2; count++) {
-            bits = normalizeRanks(bits - root);
-            root = nextBitMask(2, 1, bits);
+            bits = normalizeRanks(bits - pair);
+            pair = nextBitMask(2, 1, bits);
 
-            if (root == -1) {
+            if (pair == -1) {
                 return -1;
             }
         }
 
-        if (bits - root == 0) {
-            return encodePattern(pair, 12);
+        if (bits - pair == 0) {
+            return encodePattern(bomb, 12);
         }
 
         return -1;
@@ -1652,7 +1652,7 @@ public final class TrickPlanner {
     }
 
     /**
-     * Fills discardIndices with each index 0-19 exactly once: first those whose bit is set in a
+     * Fills dealOrder with each index 0-19 exactly once: first those whose bit is set in a
      * random word, then the rest. Example: if only bits 0 and 2 are set, the list is 0, 2, then 1,
      * 3, 4 up to 19.
      */
@@ -1667,14 +1667,14 @@ public final class TrickPlanner {
         int count = 0;
         for (cardIndex = 0; cardIndex < 20; cardIndex++) {
             if (((mask >> cardIndex) & 1) > 0) {
-                discardIndices[count++] = cardIndex;
+                dealOrder[count++] = cardIndex;
             }
         }
 
         mask = ~mask;
         for (cardIndex = 0; cardIndex < 20; cardIndex++) {
             if (((mask >> cardIndex) & 1) > 0) {
-                discardIndices[count++] = cardIndex;
+                dealOrder[count++] = cardIndex;
             }
         }
     }
@@ -1688,7 +1688,7 @@ public final class TrickPlanner {
     private void clearSavedAndIndices() {
         for (int i = 0; i < 20; i++) {
             savedHand[i] = 0;
-            discardIndices[i] = 0;
+            dealOrder[i] = 0;
         }
     }
 
@@ -1698,7 +1698,7 @@ public final class TrickPlanner {
      * leader then holds 20 cards and the others 17; seat 0's packed bytes are rebuilt to include
      * the new cards.
      */
-    public final void finishTurn() {
+    public final void giveBottomCards() {
         for (int i = 0; i < 3; i++) {
             remaining[i] = 17;
         }
@@ -1733,71 +1733,71 @@ public final class TrickPlanner {
     /**
      * Low three bits of a packed card: suit 0-3, or 4 and 5 for the jokers.
      */
-    public static int rankOf(byte value) {
+    public static int suitOf(byte value) {
         return value & 7;
     }
 
     /**
      * Bits 3-6 of a packed card: the rank, 1-15.
      */
-    public static int countOf(byte value) {
+    public static int rankOf(byte value) {
         return (value >> 3) & 15;
     }
 
     /**
-     * Scans seats starting at turn; a later seat must roll strictly higher, so ties go to the seat
-     * met first. If no die is above 0, leader keeps its old value.
+     * Scans seats starting at turn; a later seat must bid strictly higher, so ties go to the seat
+     * met first. If no bid is above 0, leader keeps its old value.
      */
     public final void pickLeader() {
         byte best = 0;
 
         for (byte offset = 0; offset < 3; offset++) {
-            if (best < dice[(turn + offset) % 3]) {
-                best = dice[(turn + offset) % 3];
+            if (best < bids[(turn + offset) % 3]) {
+                best = bids[(turn + offset) % 3];
                 leader = (byte)((turn + offset) % 3);
             }
         }
     }
 
     /**
-     * Only seats 1 and 2 are rolled here.
+     * Only seats 1 and 2 bid here, at random from 1 to 3.
      */
-    public final void rollDice() {
+    public final void rollBids() {
         for (byte seat = 1; seat < 3; seat++) {
-            dice[seat] = (byte)CardGame.randomInt(1, 3);
+            bids[seat] = (byte)CardGame.randomInt(1, 3);
         }
     }
 
     /**
      * Zero-sum: the leader wins or loses twice the stake and each other seat the stake, where
-     * stake = dice[leader] * multiplier. Example: die 3, multiplier 4, pattern equal to leader:
+     * stake = bids[leader] * multiplier. Example: bid 3, multiplier 4, winner equal to leader:
      * leader +24, others -12 each. Nothing changes while leader is -1.
      */
-    public final void adjustScores(byte pattern) {
+    public final void adjustScores(byte winner) {
         byte index = 0;
 
         if (leader == -1) {
             return;
         }
 
-        if (pattern == leader) {
+        if (winner == leader) {
             for (index = 0; index < 3; index++) {
                 if (index == leader) {
-                    scores[index] += 2 * dice[leader] * multiplier;
-                    deltas[index] = 2 * dice[leader] * multiplier;
+                    scores[index] += 2 * bids[leader] * multiplier;
+                    deltas[index] = 2 * bids[leader] * multiplier;
                 } else {
-                    scores[index] -= dice[leader] * multiplier;
-                    deltas[index] = 0 - dice[leader] * multiplier;
+                    scores[index] -= bids[leader] * multiplier;
+                    deltas[index] = 0 - bids[leader] * multiplier;
                 }
             }
         } else {
             for (index = 0; index < 3; index++) {
                 if (index == leader) {
-                    scores[index] -= 2 * dice[leader] * multiplier;
-                    deltas[index] = 0 - (2 * dice[leader] * multiplier);
+                    scores[index] -= 2 * bids[leader] * multiplier;
+                    deltas[index] = 0 - (2 * bids[leader] * multiplier);
                 } else {
-                    scores[index] += dice[leader] * multiplier;
-                    deltas[index] = dice[leader] * multiplier;
+                    scores[index] += bids[leader] * multiplier;
+                    deltas[index] = bids[leader] * multiplier;
                 }
             }
         }

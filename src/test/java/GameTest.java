@@ -102,15 +102,15 @@ public class GameTest {
         TrickPlanner r = d.round();
         d.untilState(13);
         assertArrayEquals(new byte[] { 17, 17, 17 }, r.remaining);
-        assertTrue(r.dice[1] >= 1 && r.dice[2] >= 1);
+        assertTrue(r.bids[1] >= 1 && r.bids[2] >= 1);
         long bottom = r.deck;
         d.press(50);
-        assertEquals(2, r.dice[0]);
+        assertEquals(2, r.bids[0]);
         d.untilState(15);
-        assertEquals("三家给分:2 " + r.dice[1] + " " + r.dice[2], field("message"));
+        assertEquals("三家给分:2 " + r.bids[1] + " " + r.bids[2], field("message"));
         d.untilState(14);
-        int best = Math.max(2, Math.max(r.dice[1], r.dice[2]));
-        assertEquals(best, r.dice[r.leader]);
+        int best = Math.max(2, Math.max(r.bids[1], r.bids[2]));
+        assertEquals(best, r.bids[r.leader]);
         for (int seat = 0; seat < 3; seat++) {
             int played = Long.bitCount(r.playedBits[seat]);
             assertEquals(seat == r.leader ? 20 : 17, r.remaining[seat] + played);

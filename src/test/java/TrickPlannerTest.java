@@ -167,7 +167,7 @@ public class TrickPlannerTest {
     public void leaderWinsOrLosesTwiceTheStake() {
         TrickPlanner p = new TrickPlanner();
         p.leader = 1;
-        p.dice[1] = 3;
+        p.bids[1] = 3;
         p.multiplier = 2;
         p.adjustScores((byte) 1);
         assertArrayEquals(new int[] { -6, 12, -6 }, p.deltas);
@@ -182,9 +182,9 @@ public class TrickPlannerTest {
         TrickPlanner p = new TrickPlanner();
         p.pickLeader();
         assertEquals(-1, p.leader);
-        p.dice[0] = 2;
-        p.dice[1] = 3;
-        p.dice[2] = 3;
+        p.bids[0] = 2;
+        p.bids[1] = 3;
+        p.bids[2] = 3;
         p.turn = 0;
         p.pickLeader();
         assertEquals(1, p.leader);
