@@ -25,12 +25,12 @@ public final class CardGame {
      * Frame offset per seat within that seat's six-frame block; see drawSeats and setSpeech.
      */
     private int[] seatOffsets;
-    public SoundSettings dealerView;
-    public SoundSettings bidView;
-    public SoundSettings failView;
-    public SoundSettings winView;
-    public SoundSettings loseView;
-    public SoundSettings scoreView;
+    public SoundSettings dealerSound;
+    public SoundSettings playSound;
+    public SoundSettings failSound;
+    public SoundSettings winSound;
+    public SoundSettings loseSound;
+    public SoundSettings passSound;
     private Image backgroundImage;
     // 坐标打包为 (x << 16) | y
     private final int[] seatPositions = { 5767313, 2031706, 9175130 };
@@ -124,12 +124,12 @@ public final class CardGame {
         pointerImage = sheet.nextFrame();
         arrowSprite = new Sprite(sheet.nextFrame(), 7, 10);
         seatIcon = sheet.nextFrame();
-        dealerView = new SoundSettings(sheet);
-        winView = new SoundSettings(sheet);
-        loseView = new SoundSettings(sheet);
-        bidView = new SoundSettings(sheet);
-        failView = new SoundSettings(sheet);
-        scoreView = new SoundSettings(sheet);
+        dealerSound = new SoundSettings(sheet);
+        winSound = new SoundSettings(sheet);
+        loseSound = new SoundSettings(sheet);
+        playSound = new SoundSettings(sheet);
+        failSound = new SoundSettings(sheet);
+        passSound = new SoundSettings(sheet);
     }
 
     public final void startGame() {
@@ -197,7 +197,7 @@ public final class CardGame {
         this.stepCount = 0;
         switch (this.state) {
             case STATE_INTRO_TITLE: {
-                this.dealerView.reset();
+                this.dealerSound.reset();
                 if (this.backgroundImage == null) {
                     this.backgroundImage = this.sheet.loadImage(24);
                     break;
@@ -249,14 +249,14 @@ public final class CardGame {
                 System.gc();
                 this.blinkImageA = this.sheet.loadImage(22);
                 this.blinkImageB = this.sheet.loadImage(23);
-                // In state 9 the win view plays when seat 0's delta is positive. In state 23 it
+                // In state 9 the win sound plays when seat 0's delta is positive. In state 23 it
                 // plays when the broke seat, stored in turn, is not seat 0.
                 if ((this.state == 9 && round.deltas[0] > 0)
                     || (this.state == 23 && this.turn != 0)) {
-                    this.winView.show();
+                    this.winSound.play();
                 }
                 else {
-                    this.loseView.show();
+                    this.loseSound.play();
                 }
                 // The first seat with no cards left picks flash image 19, 20 or 21 and sets
                 // emptySeat. If no seat qualifies, both keep their previous values.
@@ -462,7 +462,7 @@ public final class CardGame {
                     case 53: {
                         this.nextState = 14;
                         this.setSpeech(0);
-                        this.scoreView.show();
+                        this.passSound.play();
                         // Raising tick from 0 makes handlePlayKey count it up to stepFrames and
                         // then end the turn. The -7 branch leaves tick at 0, so the player is
                         // asked again.
@@ -883,11 +883,11 @@ public final class CardGame {
                 round.playCard(this.turn);
                 if (round.playedBits[this.turn] != 0L) {
                     this.setSpeech(1);
-                    this.bidView.show();
+                    this.playSound.play();
                 }
                 else {
                     this.setSpeech(0);
-                    this.scoreView.show();
+                    this.passSound.play();
                 }
                 // A computer play then waits stepFrames frames, counted down in the branch below,
                 // before endTrick passes the turn on.
@@ -929,7 +929,7 @@ public final class CardGame {
                                 // borrow into higher bits instead.
                                 round.handBits[0] -= round.playedBits[0];
                                 this.setSpeech(1);
-                                this.bidView.show();
+                                this.playSound.play();
                                 ++this.tick;
                                 byte b = 0;
                                 byte b2 = 0;
@@ -950,7 +950,7 @@ public final class CardGame {
                                 this.cannotPlay = true;
                                 this.animTimer = 0;
                                 round.playedBits[0] = 0L;
-                                this.failView.show();
+                                this.failSound.play();
                             }
                         }
                         else if (round.playedBits[1] != 0L || round.playedBits[2] != 0L) {
@@ -960,7 +960,7 @@ public final class CardGame {
                             this.passBlocked = true;
                             this.animTimer = 0;
                             round.playedBits[0] = 0L;
-                            this.failView.show();
+                            this.failSound.play();
                         }
                         break;
                     }

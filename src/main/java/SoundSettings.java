@@ -53,7 +53,7 @@ public final class SoundSettings implements PlayerListener {
     /**
      * Plays the clip when volume is not 0.
      */
-    public void show() {
+    public void play() {
         if (volume == 0) {
             return;
         }
@@ -86,7 +86,7 @@ public final class SoundSettings implements PlayerListener {
     }
 
     /**
-     * A player that has played to its end is closed and dropped; the next show or load makes a new
+     * A player that has played to its end is closed and dropped; the next play or load makes a new
      * one.
      */
     public void playerUpdate(final Player p, final String event, final Object data) {

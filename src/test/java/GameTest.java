@@ -249,7 +249,7 @@ public class GameTest {
     @Test
     public void soundPlaysOnlyWhenSwitchedOn() throws InterruptedException {
         d.toMenu(true);
-        Player player = d.game.bidView.player;
+        Player player = d.game.playSound.player;
         assertNotNull(player);
         CountDownLatch ended = new CountDownLatch(1);
         player.addPlayerListener((p, event, data) -> {
@@ -261,17 +261,17 @@ public class GameTest {
         d.until("the player's lead", d::playerIdle);
         d.press(50);
         d.press(53);
-        assertTrue("the bid sound played", ended.await(10, TimeUnit.SECONDS));
+        assertTrue("the play sound played", ended.await(10, TimeUnit.SECONDS));
         d.openGameMenu();
         d.press(56);
         d.press(-5);
         assertEquals(0, SoundSettings.volume);
         d.press(-7);
-        for (int i = 0; i < 100 && d.game.bidView.player != null; i++) {
+        for (int i = 0; i < 100 && d.game.playSound.player != null; i++) {
             Thread.sleep(50);
         }
         d.finishRound();
-        assertNull(d.game.bidView.player);
+        assertNull(d.game.playSound.player);
     }
 
     @Test
