@@ -18,7 +18,7 @@ public final class CardGame {
     private boolean passBlocked;
     private byte stepFrames;
     private int cursor;
-    private Image seatImage;
+    private Image leaderImage;
     private Image pointerImage;
     private String message;
     /**
@@ -38,10 +38,10 @@ public final class CardGame {
      * Packed as (x << 16) | y like seatPositions; 5374074 is x 82, y 122.
      */
     private final int[] handPositions = { 5374074, 1376304, 8454192 };
-    private final int[] kittyPositions = { 3735678, 131141, 10354757 };
+    private final int[] leaderPositions = { 3735678, 131141, 10354757 };
     private final String[] playPhrases = { "看我的", "怎样?哈哈", "我厉害吧", "牌好没办法", "瞧俺的" };
     private final String[] callPhrases = { "厉害", "这么强", "给点机会吧", "我闪", "让你一次", "点背啊" };
-    private Sprite arrowSprite;
+    private Sprite digitSprite;
     private Sprite bubbleSprite;
     private Image tableImage;
     private int speakerSeat;
@@ -57,7 +57,7 @@ public final class CardGame {
     private static Random random;
     public SpriteSheet sheet;
     public SpriteSheet effectSheet;
-    private Sprite buttonSprite;
+    private Sprite arrowSprite;
     private Image blinkImageA;
     private Image blinkImageB;
     private Image flashImage;
@@ -120,9 +120,9 @@ public final class CardGame {
         sheet = new SpriteSheet('r', 30, 9);
         effectSheet = new SpriteSheet('p', 10, 6);
         bubbleSprite = new Sprite(sheet.nextFrame(), 21, 13);
-        seatImage = sheet.nextFrame();
+        leaderImage = sheet.nextFrame();
         pointerImage = sheet.nextFrame();
-        arrowSprite = new Sprite(sheet.nextFrame(), 7, 10);
+        digitSprite = new Sprite(sheet.nextFrame(), 7, 10);
         seatIcon = sheet.nextFrame();
         dealerSound = new SoundSettings(sheet);
         winSound = new SoundSettings(sheet);
@@ -219,12 +219,12 @@ public final class CardGame {
                     this.backgroundImage = this.sheet.loadImage(24);
                 }
                 new Sprite(this.sheet.loadImage(28), 117, 23);
-                this.buttonSprite = new Sprite(this.sheet.loadImage(27), 14, 12);
+                this.arrowSprite = new Sprite(this.sheet.loadImage(27), 14, 12);
                 SoundSettings.load();
                 break;
             }
             case STATE_STARTUP_OPTS: {
-                this.buttonSprite = null;
+                this.arrowSprite = null;
                 this.backgroundImage = null;
                 this.menuIndex = 0;
                 this.animTimer = 0;
@@ -440,7 +440,7 @@ public final class CardGame {
                 this.updatePlay();
                 this.drawSeats(g);
                 if (round.leader >= 0) {
-                    g.drawImage(this.seatImage, this.kittyPositions[round.leader] >> 16, this.kittyPositions[round.leader] & 0xFFFF, 20);
+                    g.drawImage(this.leaderImage, this.leaderPositions[round.leader] >> 16, this.leaderPositions[round.leader] & 0xFFFF, 20);
                 }
                 this.drawHand(g);
                 this.drawAllTricks(g);
@@ -451,8 +451,8 @@ public final class CardGame {
                 break;
             }
             case 19: {
-                this.handleMainMenuKey(this.keyCode);
-                this.drawMenu(g);
+                this.handleGameMenuKey(this.keyCode);
+                this.drawGameMenu(g);
                 break;
             }
             case 21: {
@@ -564,7 +564,7 @@ public final class CardGame {
     }
 
     private void drawSpeech(final Graphics g) {
-        final int state = this.turn;
+        final int seat = this.turn;
         if (!this.speaking) {
             if (this.speechTimer > 0) {
                 --this.speechTimer;
@@ -584,7 +584,7 @@ public final class CardGame {
                 // text area in an 82 px box. Seat 0 is centred on its anchor, seat 1 extends right
                 // and seat 2 extends left.
                 final int width = this.speech.length() * 19;
-                switch (state) {
+                switch (seat) {
                     case 0: {
                         g.setColor(16777215);
                         g.fillRect((this.handPositions[0] >> 16) - width / 2 - 4, (this.handPositions[0] & 0xFFFF) - 20, width + 6, 20);
@@ -610,11 +610,11 @@ public final class CardGame {
                         break;
                     }
                 }
-                this.bubbleSprite.draw(g, this.handPositions[state] >> 16, this.handPositions[state] & 0xFFFF, state, 0);
+                this.bubbleSprite.draw(g, this.handPositions[seat] >> 16, this.handPositions[seat] & 0xFFFF, seat, 0);
                 --this.speechTimer;
             }
             else {
-                this.seatOffsets[state] = randomInt(0, 1);
+                this.seatOffsets[seat] = randomInt(0, 1);
             }
             return;
         }
@@ -642,12 +642,12 @@ public final class CardGame {
         g.setColor(0);
         // The arrow buttons move 4 px on alternate frames; animTimer wraps at 10.
         if (this.animTimer % 2 == 0) {
-            this.buttonSprite.draw(g, 29, 157, 0, 0);
-            this.buttonSprite.draw(g, 135, 157, 1, 0);
+            this.arrowSprite.draw(g, 29, 157, 0, 0);
+            this.arrowSprite.draw(g, 135, 157, 1, 0);
         }
         else {
-            this.buttonSprite.draw(g, 33, 157, 0, 0);
-            this.buttonSprite.draw(g, 131, 157, 1, 0);
+            this.arrowSprite.draw(g, 33, 157, 0, 0);
+            this.arrowSprite.draw(g, 131, 157, 1, 0);
         }
         // Character 11 is the last one of the third 4-character entry, so this switches the sound
         // item between on and off text.
@@ -663,7 +663,7 @@ public final class CardGame {
         }
     }
 
-    private void drawMenu(final Graphics g) {
+    private void drawGameMenu(final Graphics g) {
         // The shift applies to the difference: (122 - 24) >> 1 = 49 with the default buttonHeight.
         final int n = 122 - this.buttonHeight >> 1;
         g.setColor(5205238);
@@ -1017,7 +1017,7 @@ public final class CardGame {
     }
 
     private void endTrick() {
-        // endTrick leaves turn on the seat whose hand just emptied, and drawFinalScore compares
+        // endTrick leaves turn on the seat whose hand just emptied, and drawRoundScore compares
         // that seat with the leader.
         if (round.handBits[this.turn] <= 0L) {
             round.adjustScores(this.turn);
@@ -1056,9 +1056,9 @@ public final class CardGame {
             this.sheet.selectFrame(1 + 6 * i + this.seatOffsets[i]);
             g.drawImage(this.sheet.frame, this.seatPositions[i] >> 16, this.seatPositions[i] & 0xFFFF, 33);
             if (i != 0) {
-                final int n = ( i == 1 ) ? 3 : 138;
-                g.drawImage(this.seatIcon, n, (this.seatPositions[i] & 0xFFFF) - 80, 20);
-                this.arrowSprite.draw(g, round.remaining[i - 0], 2, n + 10, (this.seatPositions[i] & 0xFFFF) + 5 - 80, 20, true, -1);
+                final int iconX = ( i == 1 ) ? 3 : 138;
+                g.drawImage(this.seatIcon, iconX, (this.seatPositions[i] & 0xFFFF) - 80, 20);
+                this.digitSprite.draw(g, round.remaining[i], 2, iconX + 10, (this.seatPositions[i] & 0xFFFF) + 5 - 80, 20, true, -1);
             }
         }
     }
@@ -1292,7 +1292,7 @@ public final class CardGame {
         graphics.drawString(this.message, (176 - this.message.length()) / 2, 187, 17);
     }
 
-    private void drawRoundOver(final Graphics g) {
+    private void drawGameOver(final Graphics g) {
         // (160 - 24) >> 1 + 25 gives y 93 with the default buttonHeight.
         final int n = (160 - this.buttonHeight >> 1) + 25;
         g.setColor(5205238);
@@ -1339,14 +1339,14 @@ public final class CardGame {
             return;
         }
         if (this.state == 9) {
-            this.drawFinalScore(g);
+            this.drawRoundScore(g);
         }
         else {
-            this.drawRoundOver(g);
+            this.drawGameOver(g);
         }
     }
 
-    private void drawFinalScore(final Graphics g) {
+    private void drawRoundScore(final Graphics g) {
         // (114 - 24) >> 1 + 7 gives y 52 with the default buttonHeight.
         final int n = (114 - this.buttonHeight >> 1) + 7;
         g.setColor(5205238);
@@ -1558,7 +1558,7 @@ public final class CardGame {
         }
     }
 
-    private void handleMainMenuKey(final int n) {
+    private void handleGameMenuKey(final int n) {
         switch (n) {
             case -7: {
                 this.nextState = 14;
