@@ -134,12 +134,12 @@ public final class CardGame {
 
     public final void startGame() {
         canvas.deck = new Deck(sheet.readDeckData());
-        canvas.cardCount = canvas.deck.size;
-        // rows is the card count divided by 13, rounded up: 54 cards give 4 full rows plus 1, so
-        // 5.
-        canvas.rows = canvas.deck.size / 13;
-        if (canvas.cardCount % 13 != 0) {
-        	canvas.rows++;
+        canvas.lineCount = canvas.deck.size;
+        // pageCount is the line count divided by 13, rounded up: 54 lines give 4 full pages plus 1,
+        // so 5.
+        canvas.pageCount = canvas.deck.size / 13;
+        if (canvas.lineCount % 13 != 0) {
+        	canvas.pageCount++;
         }
         sheet.reset();
         effectSheet.reset();

@@ -15,8 +15,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static final int NO_KEY = 268435455;
     public Deck deck;
-    public int cardCount;
-    public int rows;
+    public int lineCount;
+    public int pageCount;
     public int helpPage;
     public Font font;
     final CardGame game;
@@ -95,18 +95,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The help screen: page helpPage, 13 lines of deck. Up/down and 2/8 turn the pages within
-     * rows; the right soft key goes back to the options menu.
+     * pageCount; the right soft key goes back to the options menu.
      */
     public void drawHelp(final Graphics g) {
         switch (this.game.keyCode) {
             case -1:
             case 50: {
-                this.helpPage = CardGame.prevIndex(this.helpPage, this.rows, false);
+                this.helpPage = CardGame.prevIndex(this.helpPage, this.pageCount, false);
                 break;
             }
             case -2:
             case 56: {
-                this.helpPage = CardGame.nextIndex(this.helpPage, this.rows, false);
+                this.helpPage = CardGame.nextIndex(this.helpPage, this.pageCount, false);
                 break;
             }
             case -7: {
@@ -117,7 +117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.game.fillScreen(g, 0);
         g.setColor(16777215);
         final int first = this.helpPage * 13;
-        for (int i = first; i < first + 13 && i < this.cardCount; ++i) {
+        for (int i = first; i < first + 13 && i < this.lineCount; ++i) {
             g.drawString(this.deck.lines[i], 4, 2 + 14 * (i - first), Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(1274605);

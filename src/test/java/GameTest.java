@@ -281,17 +281,17 @@ public class GameTest {
         d.press(-5);
         d.untilState(4);
         assertEquals(0, d.canvas.helpPage);
-        assertTrue(d.canvas.rows > 1);
+        assertTrue(d.canvas.pageCount > 1);
         d.press(50);
         assertEquals(0, d.canvas.helpPage);
         d.press(56);
         assertEquals(1, d.canvas.helpPage);
         d.press(-1);
         assertEquals(0, d.canvas.helpPage);
-        for (int i = 0; i <= d.canvas.rows; i++) {
+        for (int i = 0; i <= d.canvas.pageCount; i++) {
             d.press(-2);
         }
-        assertEquals(d.canvas.rows - 1, d.canvas.helpPage);
+        assertEquals(d.canvas.pageCount - 1, d.canvas.helpPage);
         d.press(-7);
         d.untilState(1);
     }
