@@ -74,10 +74,10 @@ public final class CardGame {
     private int buttonHeight;
     private static final int STATE_INTRO_TITLE   = 0;
     private static final int STATE_OPTIONS_MENU  = 1;
-    private static final int STATE_STARTUP_OPTS  = 2;
+    private static final int STATE_START_SCREEN  = 2;
     private static final int STATE_DEAL_ANIM     = 12;
     private static final int STATE_END_FRAME     = 9;
-    private static final int STATE_ROUND_OVER    = 23;
+    private static final int STATE_GAME_OVER     = 23;
 
     public CardGame(GameCanvas canvas) {
         soundMenuText = new StringBuffer("开始游戏游戏帮助音效 开退出游戏音效关");
@@ -223,7 +223,7 @@ public final class CardGame {
                 SoundSettings.load();
                 break;
             }
-            case STATE_STARTUP_OPTS: {
+            case STATE_START_SCREEN: {
                 this.arrowSprite = null;
                 this.backgroundImage = null;
                 this.menuIndex = 0;
@@ -235,7 +235,7 @@ public final class CardGame {
                 this.canvas.helpPage = 0;
                 break;
             }
-            case STATE_ROUND_OVER:
+            case STATE_GAME_OVER:
 			case STATE_END_FRAME: {
                 this.animTimer = 0;
                 this.stepCount = 0;
@@ -251,8 +251,8 @@ public final class CardGame {
                 this.blinkImageB = this.sheet.loadImage(23);
                 // In state 9 the win sound plays when seat 0's delta is positive. In state 23 it
                 // plays when the broke seat, stored in turn, is not seat 0.
-                if ((this.state == 9 && round.deltas[0] > 0)
-                    || (this.state == 23 && this.turn != 0)) {
+                if ((this.state == STATE_END_FRAME && round.deltas[0] > 0)
+                    || (this.state == STATE_GAME_OVER && this.turn != 0)) {
                     this.winSound.play();
                 }
                 else {
@@ -312,7 +312,7 @@ public final class CardGame {
             case STATE_INTRO_TITLE: {
                 // Any keyCode other than 268435455 leaves the title screen.
                 if (this.keyCode != 268435455) {
-                    this.nextState = 1;
+                    this.nextState = STATE_OPTIONS_MENU;
                 }
                 this.fillScreen(g, 16777215);
                 g.drawImage(this.backgroundImage, 0, 0, 20);
@@ -343,7 +343,7 @@ public final class CardGame {
                 this.drawOptionsBar(g);
                 break;
             }
-            case STATE_STARTUP_OPTS: {
+            case STATE_START_SCREEN: {
                 this.handleStartKey(this.keyCode);
                 this.drawIntro(g);
                 break;
@@ -373,7 +373,7 @@ public final class CardGame {
                     round.pickLeader();
                 }
                 if (round.leader == -1) {
-                    this.nextState = 9;
+                    this.nextState = STATE_END_FRAME;
                     this.tick = 0;
                     break;
                 }
@@ -397,7 +397,7 @@ public final class CardGame {
                 this.drawEndFrame(g);
                 break;
             }
-            case 12: {
+            case STATE_DEAL_ANIM: {
                 this.dealCards();
                 this.showDealingText();
                 this.drawSeats(g);
@@ -487,11 +487,11 @@ public final class CardGame {
                 switch (this.keyCode) {
                     case -5:
                     case 53: {
-                        this.nextState = 1;
+                        this.nextState = STATE_OPTIONS_MENU;
                         break;
                     }
                     case -6: {
-                        this.nextState = 1;
+                        this.nextState = STATE_OPTIONS_MENU;
                         break;
                     }
                     case -7: {
@@ -512,7 +512,7 @@ public final class CardGame {
                 switch (this.keyCode) {
                     case -7: {
                         SoundSettings.volume = 0;
-                        this.nextState = 0;
+                        this.nextState = STATE_INTRO_TITLE;
                         break;
                     }
                     case -6:
@@ -521,7 +521,7 @@ public final class CardGame {
                         // Confirm turns sound on at 255, back turns it off; both then continue to
                         // the title screen.
                         SoundSettings.volume = 255;
-                        this.nextState = 0;
+                        this.nextState = STATE_INTRO_TITLE;
                         break;
                     }
                 }
@@ -532,12 +532,12 @@ public final class CardGame {
                 GameCanvas.drawRightKey(g, "否", 16777215);
                 break;
             }
-            case 23: {
+            case STATE_GAME_OVER: {
                 switch (this.keyCode) {
                     case -5:
                     case 53:
                     case -6: {
-                        this.nextState = 1;
+                        this.nextState = STATE_OPTIONS_MENU;
                         // The game is over: the next game starts with fresh scores.
                         this.round = new TrickPlanner();
                         break;
@@ -1033,10 +1033,10 @@ public final class CardGame {
             }
             if (b) {
                 this.turn = turn;
-                this.nextState = 23;
+                this.nextState = STATE_GAME_OVER;
             }
             else {
-                this.nextState = 9;
+                this.nextState = STATE_END_FRAME;
             }
         }
         else {
@@ -1338,7 +1338,7 @@ public final class CardGame {
         if (this.animTimer < 50) {
             return;
         }
-        if (this.state == 9) {
+        if (this.state == STATE_END_FRAME) {
             this.drawRoundScore(g);
         }
         else {
@@ -1426,7 +1426,7 @@ public final class CardGame {
         // State 12 animates the deal by copying entries back from savedHand. The round must
         // therefore be reset, dealt, packed and saved before this transition, and tick must be 0
         // because dealCards indexes by it.
-        this.nextState = 12;
+        this.nextState = STATE_DEAL_ANIM;
     }
 
     private void drawIntro(final Graphics graphics) {
@@ -1502,7 +1502,7 @@ public final class CardGame {
     private void handleStartKey(final int n) {
         switch (n) {
             case -7: {
-                this.nextState = 1;
+                this.nextState = STATE_OPTIONS_MENU;
                 break;
             }
             case -6:
@@ -1522,7 +1522,7 @@ public final class CardGame {
             case 53: {
                 switch (this.menuIndex) {
                     case 0: {
-                        this.nextState = 2;
+                        this.nextState = STATE_START_SCREEN;
                         return;
                     }
                     case 1: {
