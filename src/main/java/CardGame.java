@@ -154,32 +154,32 @@ public final class CardGame {
     }
 
     /**
-     * Draws the part of the image starting at (n3, n4), of size n5 x n6, at screen position (n,
-     * n2). The clip is then reset to the full 176x208 screen.
+     * Draws the part of the image starting at (sourceX, sourceY), of size width x height, at
+     * screen position (x, y). The clip is then reset to the full 176x208 screen.
      */
-    public static void drawClipped(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        graphics.setClip(n, n2, n5, n6);
-        graphics.drawImage(image, n - n3, n2 - n4, 20);
+    public static void drawClipped(final Graphics graphics, final Image image, final int x, final int y, final int sourceX, final int sourceY, final int width, final int height) {
+        graphics.setClip(x, y, width, height);
+        graphics.drawImage(image, x - sourceX, y - sourceY, 20);
         graphics.setClip(0, 0, 176, 208);
     }
 
     /**
-     * Past the end, the index wraps to 0 when b is true and stays at n2 - 1 otherwise. Example:
-     * nextIndex(3, 4, true) is 0.
+     * Past the end, the index wraps to 0 when wrap is true and stays at count - 1 otherwise.
+     * Example: nextIndex(3, 4, true) is 0.
      */
-    public static int nextIndex(final int n, final int n2, final boolean b) {
-        final int n3 = n + 1;
-        return ( n3 >= n2 ) ? (b ? 0 : (n2 - 1))
-            : n3;
+    public static int nextIndex(final int index, final int count, final boolean wrap) {
+        final int next = index + 1;
+        return ( next >= count ) ? (wrap ? 0 : (count - 1))
+            : next;
     }
 
     /**
-     * Below 0, the index wraps to n2 - 1 when b is true and stays at 0 otherwise.
+     * Below 0, the index wraps to count - 1 when wrap is true and stays at 0 otherwise.
      */
-    public static int prevIndex(final int n, final int n2, final boolean b) {
-        final int n3 = n - 1;
-        return ( n3 < 0 ) ? (b ? (n2 - 1) : 0)
-            : n3;
+    public static int prevIndex(final int index, final int count, final boolean wrap) {
+        final int previous = index - 1;
+        return ( previous < 0 ) ? (wrap ? (count - 1) : 0)
+            : previous;
     }
 
     /**
@@ -873,7 +873,7 @@ public final class CardGame {
     }
 
     private void finishDeal() {
-        restartGame();
+        dealRound();
     }
 
     private void handlePlayKey(final int keyCode) {
@@ -931,20 +931,20 @@ public final class CardGame {
                                 this.setSpeech(1);
                                 this.playSound.play();
                                 ++this.tick;
-                                byte b = 0;
-                                byte b2 = 0;
+                                byte inHand = 0;
+                                byte played = 0;
                                 // Recounts set bits 0..53 to refresh the cards left in hand and
                                 // the size of this play.
-                                for (byte b3 = 0; b3 < 54; ++b3) {
-                                    if ((round.handBits[this.turn] >> b3 & 1L) > 0L) {
-                                        ++b;
+                                for (byte card = 0; card < 54; ++card) {
+                                    if ((round.handBits[this.turn] >> card & 1L) > 0L) {
+                                        ++inHand;
                                     }
-                                    if ((round.playedBits[this.turn] >> b3 & 1L) > 0L) {
-                                        ++b2;
+                                    if ((round.playedBits[this.turn] >> card & 1L) > 0L) {
+                                        ++played;
                                     }
                                 }
-                                round.remaining[0] = b;
-                                round.counts[0] = b2;
+                                round.remaining[0] = inHand;
+                                round.counts[0] = played;
                             }
                             else {
                                 this.cannotPlay = true;
@@ -1021,18 +1021,18 @@ public final class CardGame {
         // that seat with the leader.
         if (round.handBits[this.turn] <= 0L) {
             round.adjustScores(this.turn);
-            boolean b = false;
-            byte turn = -1;
+            boolean broke = false;
+            byte brokeSeat = -1;
             // Every seat is checked, so if several scores are at or below zero the highest such
             // seat index becomes turn for the game-over box.
-            for (byte b2 = 0; b2 < 3; ++b2) {
-                if (round.scores[b2] <= 0) {
-                    b = true;
-                    turn = b2;
+            for (byte seat = 0; seat < 3; ++seat) {
+                if (round.scores[seat] <= 0) {
+                    broke = true;
+                    brokeSeat = seat;
                 }
             }
-            if (b) {
-                this.turn = turn;
+            if (broke) {
+                this.turn = brokeSeat;
                 this.nextState = STATE_GAME_OVER;
             }
             else {
@@ -1383,10 +1383,10 @@ public final class CardGame {
     }
 
     /**
-     * All three confirm keys start a new round through restartGame.
+     * All three confirm keys start a new round through dealRound.
      */
-    private void handleConfirmKey(final int n) {
-        switch (n) {
+    private void handleConfirmKey(final int keyCode) {
+        switch (keyCode) {
             case -6:
             case -5:
             case 53: {
@@ -1415,7 +1415,7 @@ public final class CardGame {
         }
     }
 
-    private void restartGame() {
+    private void dealRound() {
         round.resetRound();
         this.setSpeech(-1);
         this.tick = 0;
@@ -1499,8 +1499,8 @@ public final class CardGame {
     /**
      * Back returns to the options menu; confirm deals a new round.
      */
-    private void handleStartKey(final int n) {
-        switch (n) {
+    private void handleStartKey(final int keyCode) {
+        switch (keyCode) {
             case -7: {
                 this.nextState = STATE_OPTIONS_MENU;
                 break;
@@ -1508,7 +1508,7 @@ public final class CardGame {
             case -6:
             case -5:
             case 53: {
-                this.restartGame();
+                this.dealRound();
                 return;
             }
             default: {}
@@ -1558,8 +1558,8 @@ public final class CardGame {
         }
     }
 
-    private void handleGameMenuKey(final int n) {
-        switch (n) {
+    private void handleGameMenuKey(final int keyCode) {
+        switch (keyCode) {
             case -7: {
                 this.nextState = 14;
                 return;
