@@ -142,8 +142,8 @@ public final class TrickPlanner {
                     handCards[slot] |= 0x7d;
                     slot += 1;
                 } else {
-                    handCards[slot] |= (byte)(card & 3);
-                    handCards[slot] |= (byte)(((card / 4) + 1) << 3);
+                    handCards[slot] |= card & 3;
+                    handCards[slot] |= ((card / 4) + 1) << 3;
                     slot += 1;
                 }
             }
@@ -1727,7 +1727,7 @@ public final class TrickPlanner {
     }
 
     private static long nextRandomBits() {
-        return ((long)CardGame.nextRandom() << 31) | (long)CardGame.nextRandom();
+        return ((long)CardGame.nextRandom() << 31) | CardGame.nextRandom();
     }
 
     /**
