@@ -40,11 +40,11 @@ public final class CardGame {
     private final int[] handPositions = { 5374074, 1376304, 8454192 };
     private final int[] leaderPositions = { 3735678, 131141, 10354757 };
     private final String[] playPhrases = { "看我的", "怎样?哈哈", "我厉害吧", "牌好没办法", "瞧俺的" };
-    private final String[] callPhrases = { "厉害", "这么强", "给点机会吧", "我闪", "让你一次", "点背啊" };
+    private final String[] passPhrases = { "厉害", "这么强", "给点机会吧", "我闪", "让你一次", "点背啊" };
     private Sprite digitSprite;
     private Sprite bubbleSprite;
     private Image tableImage;
-    private int speakerSeat;
+    private int speechKind;
     private int speechTimer;
     public Image seatIcon;
     public int state;
@@ -578,7 +578,7 @@ public final class CardGame {
             }
             return;
         }
-        if (this.speakerSeat >= 0) {
+        if (this.speechKind >= 0) {
             if (this.speechTimer > 0) {
                 // The bubble is 19 px per character plus a 6 px margin; 4 characters give a 76 px
                 // text area in an 82 px box. Seat 0 is centred on its anchor, seat 1 extends right
@@ -1396,20 +1396,23 @@ public final class CardGame {
         }
     }
 
-    private void setSpeech(final int speakerSeat) {
-        this.speakerSeat = speakerSeat;
-        this.speaking = speakerSeat >= 0;
-        // Runs for 10 frames. A speakerSeat of -1 sets no phrase or face and only restarts this
+    /**
+     * The current seat speaks: speechKind 0 is a pass phrase, 1 a play phrase, -1 neither.
+     */
+    private void setSpeech(final int speechKind) {
+        this.speechKind = speechKind;
+        this.speaking = speechKind >= 0;
+        // Runs for 10 frames. A speechKind of -1 sets no phrase or face and only restarts this
         // timer.
         this.speechTimer = 10;
         // (turn + 2) % 3 is the previous seat, e.g. seat 2 when turn is 0; its face returns to
         // frame offset 0.
         this.seatOffsets[(this.turn + 2) % 3] = 0;
-        if (speakerSeat == 0) {
-            this.speech = this.callPhrases[randomInt(0, this.callPhrases.length - 1)];
+        if (speechKind == 0) {
+            this.speech = this.passPhrases[randomInt(0, this.passPhrases.length - 1)];
             this.seatOffsets[this.turn] = randomInt(4, 5);
         }
-        if (speakerSeat == 1) {
+        if (speechKind == 1) {
             this.speech = this.playPhrases[randomInt(0, this.playPhrases.length - 1)];
             this.seatOffsets[this.turn] = randomInt(2, 3);
         }
